@@ -51,9 +51,8 @@ public class TTSService {
             Voice current = m_textToSpeech.getVoice();
             m_voices = m_textToSpeech.getVoices().toArray(new Voice[0]);
             for(int i = 0; i < m_voices.length; ++i) {
-                // Matched by reference, so if no entry is the same object, m_currentVoiceID keeps
-                // its previous value.
-                if (m_voices[i] == current) {
+                // Matched with equals: the engine hands out equal Voice objects, not the same one.
+                if (m_voices[i].equals(current)) {
                     m_currentVoiceID = i;
                     break;
                 }
@@ -184,7 +183,10 @@ public class TTSService {
     public void SetTTSVoice(int voiceID) {
         if(Build.VERSION.SDK_INT >= 21) {
             if(m_textToSpeech != null) {
-                if (voiceID < m_voices.length) { m_textToSpeech.setVoice(m_voices[voiceID]); }
+                if (voiceID < m_voices.length) {
+                    m_textToSpeech.setVoice(m_voices[voiceID]);
+                    m_currentVoiceID = voiceID;
+                }
             }
         }
     }
@@ -264,9 +266,10 @@ public class TTSService {
 
     private void speakPreviousLine()
     {
-        --m_currentSpeechIdx;
+        // The index is one past the sentence being spoken, so the previous one is two back.
+        m_currentSpeechIdx -= 2;
         if(m_currentSpeechIdx < 0) { m_currentSpeechIdx = 0; }
 
-        speakLine(m_currentSpeechIdx);
+        speakNextLine();
     }
 }
