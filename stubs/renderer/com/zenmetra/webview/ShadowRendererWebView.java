@@ -6,10 +6,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.net.Uri;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,8 +27,8 @@ import org.robolectric.util.reflector.ForType;
 /**
  * Stand-in for the web renderer, which is not here: a Robolectric shadow of WebView, registered in
  * robolectric.properties. It keeps the frame that layout() gives, draws its background and the
- * loaded HTML or URL as black text, reports each load as finished (posted to the main looper), and
- * keeps the taps it receives.
+ * loaded HTML (read as a data URL's body) or URL as black text, reports each load as finished
+ * (posted to the main looper), and keeps the taps it receives.
  */
 @Implements(WebView.class)
 public class ShadowRendererWebView extends ShadowWebView {
@@ -48,7 +51,11 @@ public class ShadowRendererWebView extends ShadowWebView {
     @Override
     @Implementation
     protected void loadData(String data, String mimeType, String encoding) {
-        shownText = data;
+        // Read as a data URL's body: base64 is decoded, anything else ends at '#' and is
+        // percent-decoded.
+        shownText = "base64".equals(encoding)
+                ? new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : Uri.decode(data.split("#", -1)[0]);
         super.loadData(data, mimeType, encoding);
     }
 

@@ -38,6 +38,7 @@ public class TTSService {
     private String[] m_currentText = {};
     private int m_currentSpeechIdx = 0;
     private boolean m_isSpeaking = false;
+    private boolean m_isPaused = false;
     private StringSplitter m_stringSplitter = new StringSplitter();
     private boolean m_useIndexSplit = false;
 
@@ -167,11 +168,16 @@ public class TTSService {
     public void PauseSpeech() {
         if(m_textToSpeech != null) { m_textToSpeech.stop(); }
 
+        // The index is already one past the line that was cut off; ResumeSpeech steps back to it.
+        if(m_isSpeaking) { m_isPaused = true; }
         m_isSpeaking = false;
     }
 
     public void ResumeSpeech() {
-        if(m_textToSpeech != null) { speakNextLine(); }
+        if(m_textToSpeech != null) {
+            if(m_isPaused) { m_currentSpeechIdx--; }
+            speakNextLine();
+        }
     }
 
     public void SetTTSRate(float rate) {
@@ -206,10 +212,12 @@ public class TTSService {
             }
 
             m_isSpeaking = false;
+            m_isPaused = false;
         }
     }
 
     public void SkipToNextSentence() {
+        if(m_textToSpeech == null) { return; }
         if (m_textToSpeech.isSpeaking()) {
             m_textToSpeech.stop();
         }
@@ -218,6 +226,7 @@ public class TTSService {
     }
 
     public void SkipToPreviousSentence() {
+        if(m_textToSpeech == null) { return; }
         if (m_textToSpeech.isSpeaking()) {
             m_textToSpeech.stop();
         }
@@ -242,6 +251,7 @@ public class TTSService {
     /* Privates */
     private void speakLine(int lineId)
     {
+        m_isPaused = false;
         // Running past the end marks speech finished.
         if(lineId >= m_currentText.length) {
             m_isSpeaking = false;

@@ -121,7 +121,7 @@ public class ZenmetraWebTexture {
               }
               locked = true;
 
-              synchronized (this) {
+              synchronized (ZenmetraWebTexture.this) {
 
                   Canvas canvas = new Canvas(bitmap);
                   // The flip makes row 0 the bottom, matching GL texture orientation. With height
@@ -141,7 +141,7 @@ public class ZenmetraWebTexture {
 
                   // Test 5 pixels to determine whether the WebView has loaded:
                   Random rand = new Random();
-                  synchronized (this) {
+                  synchronized (ZenmetraWebTexture.this) {
                       for (int i = 0; i < SAMPLE_SIZE; i++) {
                           int x = rand.nextInt(bitmap.getWidth());
                           int y = rand.nextInt(bitmap.getHeight());
@@ -187,7 +187,7 @@ public class ZenmetraWebTexture {
       UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
           public void run() {
               // Reset the bitmap:
-              synchronized (this) {
+              synchronized (ZenmetraWebTexture.this) {
                   bitmap.eraseColor(backgroundColour);  
               }
 
@@ -255,7 +255,7 @@ public class ZenmetraWebTexture {
                 // Prepare variables outside of the synchronized block:
                 Bitmap bitmap = null;
 
-                synchronized (this) {
+                synchronized (ZenmetraWebTexture.this) {
 
                     if (webView != null) {
                         int pageHeight = webView.getHeight();
@@ -269,7 +269,7 @@ public class ZenmetraWebTexture {
                     Canvas canvas = new Canvas(bitmap);
                     canvas.translate(offsetX, offsetY);
 
-                    synchronized (this) {
+                    synchronized (ZenmetraWebTexture.this) {
                         webView.draw(canvas);
                     }
 
@@ -331,14 +331,14 @@ public class ZenmetraWebTexture {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 if (webView != null) {
-                    synchronized (this) {
+                    synchronized (ZenmetraWebTexture.this) {
                         webView.destroy();
                         webView = null;
                     }
                 }
 
                 if (bitmap != null) {
-                    synchronized (this) {
+                    synchronized (ZenmetraWebTexture.this) {
                         bitmap.recycle();
                         bitmap = null;
                     }
@@ -376,6 +376,7 @@ public class ZenmetraWebTexture {
                               );
 
                       webView.onTouchEvent(motionEvent);
+                      motionEvent.recycle();
 
                       motionEvent = MotionEvent.obtain(
                               downTime,
@@ -387,6 +388,7 @@ public class ZenmetraWebTexture {
                       );
 
                       webView.onTouchEvent(motionEvent);
+                      motionEvent.recycle();
                     }
       });
    }

@@ -1,6 +1,7 @@
 package com.zenmetra.webview;
 
 import android.content.Context;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -8,6 +9,8 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 
 import com.unity3d.player.UnityPlayer;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * WebView sized by layout() instead of a parent, so it can be drawn into bitmaps without being
@@ -63,7 +66,8 @@ public class ZenmetraWebView extends WebView {
         // Cleared before loading so a true value left from the previous page is not read as this
         // page's load.
         webViewClient.pageHasLoaded = false;
-        super.loadData(html, "text/html", "UTF-8");
+        // Base64, so that '#' and '%' in the page are not read as parts of a data URL.
+        super.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
     }
 
     @Override

@@ -77,13 +77,15 @@ public class TTSServiceTest {
     }
 
     @Test
-    public void pauseStopsAndResumeGoesOn() {
+    public void pauseStopsAndResumeRestartsTheSentence() {
         service.Speak("One. Two.");
         service.PauseSpeech();
         assertTrue(engine.isStopped());
         assertFalse(service.IsSpeaking());
         service.ResumeSpeech();
         assertTrue(service.IsSpeaking());
+        assertEquals(asList("One.", "One."), engine.getSpokenTextList());
+        finishUtterance();
         assertEquals("Two.", engine.getLastSpokenText());
     }
 

@@ -93,6 +93,7 @@ public class ZenmetraWebTextureTest {
         texture.calculateHash("WebManager");
         assertEquals(first, unityMessages().get(1));
         assertNotEquals(first, hashOf("<h1>Goodbye</h1>"));
+        assertNotEquals(hashOf("<p>#1</p>"), hashOf("<p>#2</p>"));
     }
 
     @Test
