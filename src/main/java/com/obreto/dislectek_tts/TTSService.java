@@ -46,7 +46,7 @@ public class TTSService {
     private Bundle m_ttsParams_api_21 = null;
     private HashMap<String, String> m_ttsParams_api_14 = null;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void FindCurrentVoiceID() {
         if (m_textToSpeech != null) {
             Voice current = m_textToSpeech.getVoice();
@@ -77,7 +77,7 @@ public class TTSService {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void Speak_API_21_Plus(String text) {
         if (m_textToSpeech != null) {
             // QUEUE_FLUSH drops anything still queued. Every line uses the same utterance id, so
@@ -88,7 +88,7 @@ public class TTSService {
 
     /* Public Unity Interface! */
     public int AvailableVoiceCount() {
-        return (Build.VERSION.SDK_INT >= 21) ? m_voices.length : 0;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? m_voices.length : 0;
     }
 
     public void CleanUp() {
@@ -106,7 +106,7 @@ public class TTSService {
     }
 
     public String GetVoiceNameAtIndex(int index) {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // index must be non-negative; values too large give "".
             if (index < m_voices.length) { return m_voices[index].getName(); }
         }
@@ -124,7 +124,7 @@ public class TTSService {
             m_textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                 public void onInit(int status) {
                     if (status == TextToSpeech.SUCCESS) {
-                        if(Build.VERSION.SDK_INT >= 21) { FindCurrentVoiceID(); }
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { FindCurrentVoiceID(); }
                         m_ttsIsReady = true;
                         m_unityDelegate.OnInit();
                     }
@@ -153,7 +153,7 @@ public class TTSService {
             });
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             m_ttsParams_api_21 = new Bundle();
         }
         else {
@@ -187,7 +187,7 @@ public class TTSService {
     }
 
     public void SetTTSVoice(int voiceID) {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(m_textToSpeech != null) {
                 if (voiceID < m_voices.length) {
                     m_textToSpeech.setVoice(m_voices[voiceID]);
@@ -199,7 +199,7 @@ public class TTSService {
 
     public void SetVolume(float value) {
         m_ttsVolume = value;
-        if(Build.VERSION.SDK_INT >= 21) { Set_Vol_API_21(); }
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { Set_Vol_API_21(); }
         else { Set_Vol_API_14(); }
     }
 
@@ -260,7 +260,7 @@ public class TTSService {
             String text = m_currentText[lineId];
             m_isSpeaking = true;
 
-            if (Build.VERSION.SDK_INT >= 21) { Speak_API_21_Plus(text); }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { Speak_API_21_Plus(text); }
             else { Speak_API_20_Minus(text); }
         }
     }

@@ -39,7 +39,7 @@ public class ZenmetraWebView extends WebView {
         clearCache(true);
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
-        if( android.os.Build.VERSION.SDK_INT >= 19  ) {
+        if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT  ) {
             setLayerType(View.LAYER_TYPE_HARDWARE,null);
         } else {
             setLayerType(View.LAYER_TYPE_SOFTWARE,null);
