@@ -81,7 +81,7 @@ public class ZenmetraWebTexture {
       System.loadLibrary("rust");
   }
   
-  private ZenmetraWebView createWebView(int webViewWdith, int webViewHeight, int textureWidth, int textureHeight) {
+  private ZenmetraWebView createWebView(int webViewWidth, int webViewHeight, int textureWidth, int textureHeight) {
       // Create WebView:
       ZenmetraWebView aWebView = new ZenmetraWebView(UnityPlayer.currentActivity);
 
@@ -89,7 +89,7 @@ public class ZenmetraWebTexture {
       aWebView.setBackgroundColor(backgroundColour);
 
       // Configure WebView:
-      aWebView.Initialize(webViewWdith, webViewHeight);
+      aWebView.Initialize(webViewWidth, webViewHeight);
       // 100 percent, so the page is not zoomed to fit.
       aWebView.setInitialScale(100);
       
@@ -170,8 +170,7 @@ public class ZenmetraWebTexture {
     {
         ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
         bitmap.copyPixelsToBuffer(buffer);
-        byte[] imageData = buffer.array();    
-        return imageData;
+        return buffer.array();
     }   
  
   
@@ -258,8 +257,6 @@ public class ZenmetraWebTexture {
                 synchronized (ZenmetraWebTexture.this) {
 
                     if (webView != null) {
-                        int pageHeight = webView.getHeight();
-
                         bitmap = Bitmap.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.ARGB_8888);
                     }
                 }
@@ -361,8 +358,8 @@ public class ZenmetraWebTexture {
                     public void run() {
                       long downTime = SystemClock.uptimeMillis();
                       long eventTime = SystemClock.uptimeMillis() + 100;
-                      float cx = (float) ((float) x * (float)webView.getWidth());
-                      float cy = (float) ((float) y * (float)webView.getHeight());
+                      float cx = x * webView.getWidth();
+                      float cy = y * webView.getHeight();
                       int metaState = 0;
 
                       MotionEvent motionEvent;
