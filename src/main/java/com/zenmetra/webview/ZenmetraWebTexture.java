@@ -252,33 +252,33 @@ public class ZenmetraWebTexture {
                 locked = true;
 
                 // Prepare variables outside of the synchronized block:
-                Bitmap bitmap = null;
+                Bitmap pageBitmap = null;
 
                 synchronized (ZenmetraWebTexture.this) {
 
                     if (webView != null) {
-                        bitmap = Bitmap.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.ARGB_8888);
+                        pageBitmap = Bitmap.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.ARGB_8888);
                     }
                 }
 
-                if (bitmap != null) {
+                if (pageBitmap != null) {
 
-                    Canvas canvas = new Canvas(bitmap);
+                    Canvas canvas = new Canvas(pageBitmap);
                     canvas.translate(offsetX, offsetY);
 
                     synchronized (ZenmetraWebTexture.this) {
                         webView.draw(canvas);
                     }
 
-                    ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
-                    bitmap.copyPixelsToBuffer(buffer);
+                    ByteBuffer buffer = ByteBuffer.allocate(pageBitmap.getByteCount());
+                    pageBitmap.copyPixelsToBuffer(buffer);
                     byte[] data = buffer.array();
 
-                    String hash = gethash(data, bitmap.getWidth(), bitmap.getHeight());
+                    String hash = gethash(data, pageBitmap.getWidth(), pageBitmap.getHeight());
 
                     UnityPlayer.UnitySendMessage(ZenmetraManagerName, "HashCalculated", Guid +"," + hash);
 
-                    bitmap.recycle();
+                    pageBitmap.recycle();
                 }
                 locked = false;
             }
